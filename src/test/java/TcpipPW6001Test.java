@@ -110,7 +110,7 @@ public class TcpipPW6001Test {
 		TcpipPW6001 pw = instrument(null);
 		assertEquals(0, pw.open());
 		assertTrue(pw.valid());
-		assertEquals(0, pw.close());
+		closeAndCommand(pw);
 		assertFalse(pw.valid());
 		server.close();
 		assertEquals(1, pw.open());
