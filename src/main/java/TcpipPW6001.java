@@ -169,7 +169,7 @@ public class TcpipPW6001 {
 		}
 		
 		try {
-			os.write(msg + "\r\n");;
+			os.write(msg + "\r\n");
 			os.flush();
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -235,7 +235,7 @@ public class TcpipPW6001 {
 		byte[] data = null;
 		try {
 			// Send a command for acquiring modified Binary waveform data.
-			os.write(":DOWNload:WAVE2? " + msg + "\r\n");;
+			os.write(":DOWNload:WAVE2? " + msg + "\r\n");
 			os.flush();
 						
 			byte[] dataSizeBin = new byte[11];
