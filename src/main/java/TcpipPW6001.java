@@ -12,7 +12,7 @@ import java.net.Socket;
 
 public class TcpipPW6001 {
 	
-	static final int SOCKET_TIMEOUT_LENGTH_DEAFAULT = 10000;
+	static final int SOCKET_TIMEOUT_LENGTH_DEFAULT = 10000;
 	
 	public static String ver() {
 		return "Ver.1.00";
@@ -43,7 +43,7 @@ public class TcpipPW6001 {
 		
 		addr = null;
 		portNum = 0;
-		timeoutLength = SOCKET_TIMEOUT_LENGTH_DEAFAULT;
+		timeoutLength = SOCKET_TIMEOUT_LENGTH_DEFAULT;
 		
 		addr = anAddr;
 		portNum = aPort;
